@@ -1,6 +1,8 @@
 package org.talend.signature;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.apache.maven.execution.MavenSession;
 import org.apache.maven.plugin.AbstractMojo;
@@ -85,14 +87,14 @@ public class SignExecutor extends AbstractMojo {
     }
 
     /**
-     * The original is deleted first because File.renameTo depends on the platform and may not
-     * replace an existing target.
+     * The original is deleted first because Files.move does not replace an existing target. The
+     * move copies across filesystems and throws if it fails, so the build fails too.
      */
-    private void replaceUnsignedFile(File unsignedFile, File signedFile) {
+    private void replaceUnsignedFile(File unsignedFile, File signedFile) throws IOException {
         if (unsignedFile.exists()) {
             unsignedFile.delete();
         }
-        signedFile.renameTo(unsignedFile);
+        Files.move(signedFile.toPath(), unsignedFile.toPath());
     }
 
     /**

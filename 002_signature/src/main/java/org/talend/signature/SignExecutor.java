@@ -58,7 +58,6 @@ public class SignExecutor extends AbstractMojo {
         }
         // Chosen before signing, so an existing file with the same name is never overwritten.
         File signingFile = getAvailableFile(finalJobName);
-        String signingPath = signingFile.getAbsolutePath();
         getLog().info(String.format("Start to sign artifact, the source file is %s and target file is %s", artifactFile.getName(),
                 signingFile.getName()));
         KeyStoreManager keyStoreManager;
@@ -77,11 +76,10 @@ public class SignExecutor extends AbstractMojo {
             throw new MojoExecutionException("Sign artifact failed", e);
         } finally {
             // clear the temp files
-            File tempFile = new File(signingPath);
-            // After a successful rename nothing is left at signingPath. This only removes a signed
-            // copy left by a failed sign or rename.
-            if (tempFile.exists()) {
-                tempFile.delete();
+            // After a successful move nothing is left at signingFile. This only removes a signed
+            // copy left by a failed sign or move.
+            if (signingFile.exists()) {
+                signingFile.delete();
             }
         }
     }
